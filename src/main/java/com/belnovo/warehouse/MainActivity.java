@@ -142,6 +142,7 @@ public class MainActivity extends Activity {
     // Before Android 10 there is no Downloads collection to insert into, so callers fall back to
     // reporting the internal folder.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false;
+    Uri u = null;
     try {
       String mime = "application/octet-stream";
       // MIME type comes from the suffix, e.g. "stock.csv" gets text/csv and unknown suffixes stay
@@ -156,14 +157,18 @@ public class MainActivity extends Activity {
       // IS_PENDING 1 keeps the entry hidden from other apps while it is written; setting it back
       // to 0 below publishes it.
       cv.put(MediaStore.MediaColumns.IS_PENDING, 1);
-      Uri u = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
+      u = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
       if (u == null) return false;
       OutputStream os = getContentResolver().openOutputStream(u);
-      os.write(data); os.close();
+      try { os.write(data); } finally { os.close(); }
       cv.clear(); cv.put(MediaStore.MediaColumns.IS_PENDING, 0);
       getContentResolver().update(u, cv, null, null);
       return true;
-    } catch (Exception e) { return false; }
+    } catch (Exception e) {
+      // A failed copy leaves no hidden pending entry behind.
+      try { if (u != null) getContentResolver().delete(u, null, null); } catch (Exception x) {}
+      return false;
+    }
   }
 
   public class Bridge {
@@ -174,7 +179,7 @@ public class MainActivity extends Activity {
         byte[] data = content.getBytes("UTF-8");
         File f = fileIn(name);
         FileOutputStream os = new FileOutputStream(f);
-        os.write(data); os.close();
+        try { os.write(data); } catch (IOException e) { f.delete(); throw e; } finally { os.close(); }
         boolean pub = copyToDownloads(name, data);
         return (pub ? "التنزيلات/" : "الملفات/") + name;
       } catch (Exception e) { return "خطأ: " + e.getMessage(); }
@@ -212,8 +217,7 @@ public class MainActivity extends Activity {
         File f = fileIn(name);
         BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"));
         StringBuilder sb = new StringBuilder(); String ln;
-        while ((ln = br.readLine()) != null) sb.append(ln);
-        br.close();
+        try { while ((ln = br.readLine()) != null) sb.append(ln); } finally { br.close(); }
         return sb.toString();
       } catch (Exception e) { return ""; }
     }
@@ -238,6 +242,7 @@ public class MainActivity extends Activity {
     @JavascriptInterface
     public void savePdf(String name) {
       runOnUiThread(new Runnable() { public void run() {
+        PdfDocument doc = null;
         try {
           Picture pic = web.capturePicture();
           int w = pic.getWidth(), h = pic.getHeight();
@@ -247,7 +252,7 @@ public class MainActivity extends Activity {
           int pageH = (int)(w * 297.0 / 210.0); // نسبة A4 عمودي
           // With h 4000 and pageH 1527, 4000/1527 is about 2.62, so 3 pages.
           int pages = (int)Math.ceil(h / (double)pageH);
-          PdfDocument doc = new PdfDocument();
+          doc = new PdfDocument();
           for (int p = 0; p < pages; p++) {
             PdfDocument.PageInfo info = new PdfDocument.PageInfo.Builder(w, pageH, p+1).create();
             PdfDocument.Page page = doc.startPage(info);
@@ -263,7 +268,7 @@ public class MainActivity extends Activity {
           FileOutputStream os = new FileOutputStream(f);
           // The PDF is written to the internal file first, then read back below because
           // copyToDownloads takes a byte array.
-          doc.writeTo(os); doc.close(); os.close();
+          try { doc.writeTo(os); doc.close(); } finally { os.close(); }
           // اقرأ الملف لنحفظه في التنزيلات العامة
           FileInputStream fis = new FileInputStream(f);
           int sz = (int)f.length();
@@ -275,7 +280,10 @@ public class MainActivity extends Activity {
           fis.close();
           boolean pub = copyToDownloads(fname, buf);
           Toast.makeText(MainActivity.this, (pub ? "اتحفظ PDF في التنزيلات/" : "اتحفظ PDF في الملفات/") + fname, Toast.LENGTH_LONG).show();
-        } catch (Exception e) { Toast.makeText(MainActivity.this, "مش قادر أحفظ PDF", Toast.LENGTH_SHORT).show(); }
+        } catch (Exception e) {
+          try { if (doc != null) doc.close(); } catch (Exception x) {}
+          Toast.makeText(MainActivity.this, "مش قادر أحفظ PDF", Toast.LENGTH_SHORT).show();
+        }
       }});
     }
 
