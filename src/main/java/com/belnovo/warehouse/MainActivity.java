@@ -75,12 +75,12 @@ public class MainActivity extends Activity {
         String[] acc = p.getAcceptTypes();
         // An empty accept list or an image type opens the image picker; any other type, such as a
         // backup input, allows any file filtered to JSON, text or binary MIME types.
-        boolean isCam = (acc.length == 0 || acc[0] == null || acc[0].startsWith("image/"));
-        it.setType(isCam ? "image/*" : "*/*");
-        if (!isCam) it.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/json","text/*","application/octet-stream"});
+        boolean isImage = (acc.length == 0 || acc[0] == null || acc[0].startsWith("image/"));
+        it.setType(isImage ? "image/*" : "*/*");
+        if (!isImage) it.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/json","text/*","application/octet-stream"});
         try {
           // Request code 7 is the value onActivityResult matches to route the pick back to fileCb.
-          startActivityForResult(Intent.createChooser(it, isCam ? "اختار صورة الصنف" : "اختار ملف النسخة"), 7);
+          startActivityForResult(Intent.createChooser(it, isImage ? "اختار صورة الصنف" : "اختار ملف النسخة"), 7);
           return true;
         } catch (Exception e) { fileCb.onReceiveValue(null); fileCb = null; return false; }
       }
