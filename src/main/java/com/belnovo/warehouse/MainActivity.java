@@ -53,7 +53,7 @@ public class MainActivity extends Activity {
     WebSettings st = web.getSettings();
     st.setJavaScriptEnabled(true);
     // DOM storage is enabled so the page's localStorage data survives between launches.
-    st.setDomStorageEnabled(true);          // localStorage
+    st.setDomStorageEnabled(true);
     st.setDatabaseEnabled(true);
     st.setAllowFileAccess(true);
     st.setAllowContentAccess(true);
@@ -247,10 +247,8 @@ public class MainActivity extends Activity {
           Picture pic = web.capturePicture();
           int w = pic.getWidth(), h = pic.getHeight();
           if (w <= 0 || h <= 0) { Toast.makeText(MainActivity.this, "مش قادر أحفظ PDF", Toast.LENGTH_SHORT).show(); return; }
-          // Page height keeps the A4 portrait ratio at the page width: with w 1080, pageH is
-          // (int)1527.43 = 1527.
+          // Page height keeps the A4 portrait ratio at the page width.
           int pageH = (int)(w * 297.0 / 210.0); // نسبة A4 عمودي
-          // With h 4000 and pageH 1527, 4000/1527 is about 2.62, so 3 pages.
           int pages = (int)Math.ceil(h / (double)pageH);
           doc = new PdfDocument();
           for (int p = 0; p < pages; p++) {
